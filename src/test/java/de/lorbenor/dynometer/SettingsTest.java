@@ -1,0 +1,129 @@
+package de.lorbenor.dynometer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.view.View;
+
+import de.lorbenor.dynometer.activities.MainActivity;
+import de.lorbenor.dynometer.activities.SettingsActivity;
+import de.lorbenor.dynometer.db.DataRepository;
+import de.lorbenor.dynometer.xml.TestEntry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static final String DONGLE = "00:11:22:33:44:55";
+    private long carId;
+
+    @Before
+    public void storeCar() {
+        DataRepository db = new DataRepository(RuntimeEnvironment.getApplication());
+        db.open();
+        db.createCarEntry("Golf", 1300, 0.32, 2.2);
+        carId = db.getAllCarEntries().get(0).getId();
+    }
+
+    private static SettingsActivity openSettings() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        return Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void milesSwitchMakesTheDynoScreenShowMph() {
+        ((SwitchPreference) openSettings().findPreference("pref_miles_switch")).setChecked(true);
+        DynoScreen screen = new DynoScreen(carId);
+        assertEquals("mph", screen.text(R.id.speedometer_unit));
+        TestEntry first = (TestEntry) screen.testList().getItemAtPosition(0);
+        assertEquals("0-60", first.getName());
+        assertEquals(26.82, first.getEndSpeed(), 0.01);
+    }
+
+    @Test
+    public void choosingAPairedDongleStoresItsAddressAndTheDynoScreenReadsItsSpeed() throws Exception {
+        BluetoothDevice dongle = ShadowBluetoothDevice.newInstance(DONGLE);
+        shadowOf(dongle).setName("OBDII");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(dongle));
+
+        SettingsActivity settings = openSettings();
+        ListPreference devices = (ListPreference) settings.findPreference("pref_obd_device");
+        assertArrayEquals(new CharSequence[]{"OBDII"}, devices.getEntries());
+        devices.setValue(devices.getEntryValues()[0].toString());
+        ((SwitchPreference) settings.findPreference("pref_obd_switch")).setChecked(true);
+        assertEquals(DONGLE, PreferenceManager.getDefaultSharedPreferences(settings)
+                .getString("pref_obd_device", null));
+
+        // The socket the app opens to the dongle; the test answers as an ELM327 would.
+        BluetoothSocket socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        Thread elm327 = new Thread(() -> answer(shadowOf(socket).getOutputStreamSink(),
+                shadowOf(socket).getInputStreamFeeder()));
+        elm327.setDaemon(true);
+        elm327.start();
+
+        DynoScreen screen = new DynoScreen(carId);
+        for (int i = 0; i < 100 && !"100".equals(screen.text(R.id.speedometer)); i++) {
+            Thread.sleep(100);
+            DynoScreen.tick();
+        }
+        assertEquals("100", screen.text(R.id.speedometer));
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.obdImage).getVisibility());
+        assertTrue(ShadowToast.showedToast("Connected to OBD2 Dongle successfully"));
+    }
+
+    @Test
+    public void withoutAChosenDongleAToastAsksForOne() throws Exception {
+        DynoScreen.setPreference("pref_obd_switch", true);
+        new DynoScreen(carId);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please select OBD Device in Preferences first.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Answers each command up to its carriage return: the speed is 0x64, 100 km/h.
+     */
+    private static void answer(InputStream commands, OutputStream answers) {
+        try {
+            StringBuilder command = new StringBuilder();
+            for (int c = commands.read(); c != -1; c = commands.read()) {
+                if (c != '\r') {
+                    command.append((char) c);
+                    continue;
+                }
+                String cmd = command.toString().replace(" ", "");
+                command.setLength(0);
+                String answer = cmd.equals("010D") ? "41 0D 64" : cmd.equals("0146") ? "41 46 50"
+                        : cmd.equals("ATZ") ? "ELM327 v1.5" : "OK";
+                answers.write((answer + "\r\r>").getBytes());
+                answers.flush();
+            }
+        } catch (java.io.IOException e) {
+            // the app closed its socket
+        }
+    }
+}
