@@ -151,7 +151,7 @@ public class DynoActivityTest {
         screen.tap("100 m");
         screen.tap("Top speed");
         screen.fix(15, 0);
-        screen.controller.pause();
+        screen.controller.pause().stop().destroy();
 
         assertTrue(db.getAllDynoEntries(car, "80-120").isEmpty());
         assertTrue(db.getAllDynoEntries(car, "distance_100").isEmpty());
