@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -86,12 +87,14 @@ public class SettingsTest {
         elm327.start();
 
         DynoScreen screen = new DynoScreen(carId);
-        for (int i = 0; i < 100 && !"100".equals(screen.text(R.id.speedometer)); i++) {
+        View obdImage = screen.activity.findViewById(R.id.obdImage);
+        for (int i = 0; i < 100 && !("100".equals(screen.text(R.id.speedometer))
+                && obdImage.getVisibility() == View.VISIBLE); i++) {
             Thread.sleep(100);
             DynoScreen.tick();
         }
         assertEquals("100", screen.text(R.id.speedometer));
-        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.obdImage).getVisibility());
+        assertEquals(View.VISIBLE, obdImage.getVisibility());
         assertTrue(ShadowToast.showedToast("Connected to OBD2 Dongle successfully"));
     }
 
@@ -99,8 +102,10 @@ public class SettingsTest {
     public void withoutAChosenDongleAToastAsksForOne() throws Exception {
         DynoScreen.setPreference("pref_obd_switch", true);
         new DynoScreen(carId);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Please select OBD Device in Preferences first.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -108,22 +113,34 @@ public class SettingsTest {
      * Answers each command up to its carriage return: the speed is 0x64, 100 km/h.
      */
     private static void answer(InputStream commands, OutputStream answers) {
-        try {
-            StringBuilder command = new StringBuilder();
-            for (int c = commands.read(); c != -1; c = commands.read()) {
+        StringBuilder command = new StringBuilder();
+        byte[] answer = null;
+        while (true) {
+            try {
+                if (answer != null) {
+                    answers.write(answer);
+                    answers.flush();
+                    answer = null;
+                }
+                int c = commands.read();
+                if (c == -1) return;
                 if (c != '\r') {
                     command.append((char) c);
                     continue;
                 }
                 String cmd = command.toString().replace(" ", "");
                 command.setLength(0);
-                String answer = cmd.equals("010D") ? "41 0D 64" : cmd.equals("0146") ? "41 46 50"
-                        : cmd.equals("ATZ") ? "ELM327 v1.5" : "OK";
-                answers.write((answer + "\r\r>").getBytes());
-                answers.flush();
+                answer = ((cmd.equals("010D") ? "41 0D 64" : cmd.equals("0146") ? "41 46 50"
+                        : cmd.equals("ATZ") ? "ELM327 v1.5" : "OK") + "\r\r>").getBytes();
+            } catch (IOException e) {
+                // A pipe breaks while the app thread that used its other end last has ended:
+                // try again once the next one takes over.
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException stop) {
+                    return;
+                }
             }
-        } catch (java.io.IOException e) {
-            // the app closed its socket
         }
     }
 }
