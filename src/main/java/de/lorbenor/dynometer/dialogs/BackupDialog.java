@@ -22,7 +22,7 @@ import java.io.OutputStream;
  */
 public class BackupDialog extends DialogFragment {
 
-    static final String BACKUP_FILE = "dynometer_backup.db";
+    private static final String BACKUP_FILE = "dynometer_backup.db";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
