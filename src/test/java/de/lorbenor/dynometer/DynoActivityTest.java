@@ -93,6 +93,21 @@ public class DynoActivityTest {
     }
 
     @Test
+    public void aRunSelectedBeforeTheFirstFixIsTimedFromThatFix() throws Exception {
+        DynoScreen.setPreference("pref_speed_calc", "fusion");
+        DynoScreen screen = new DynoScreen(car.getId());
+        screen.tap("0-100");
+        screen.fix(20, 0);
+        screen.fix(23, 22);
+        screen.fix(26, 47);
+        screen.fix(29, 75);
+
+        DynoEntry run = db.getAllDynoEntries(car, "0-100").get(0);
+        assertEquals(DynoState.FINISHED.name(), run.getState());
+        assertTrue(run.getDuration() > 0 && run.getDuration() < 10);
+    }
+
+    @Test
     public void topSpeedKeepsTheHighestSpeedUntilTapped() throws Exception {
         DynoScreen screen = new DynoScreen(car.getId());
         screen.tap("Top speed");

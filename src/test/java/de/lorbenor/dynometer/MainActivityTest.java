@@ -60,6 +60,14 @@ public class MainActivityTest {
         assertEquals("Golf", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Weight: 1300kg, CW: 0.32, A: 2.2",
                 ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+        // At phone size the ad stand-in leaves the list its room.
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1050, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1050, 1800);
+        assertTrue(carList(activity).getHeight() > 0);
+        assertEquals(1, carList(activity).getChildCount());
     }
 
     @Test

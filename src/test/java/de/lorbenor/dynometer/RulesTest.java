@@ -78,6 +78,14 @@ public class RulesTest {
     }
 
     @Test
+    public void theFirstPredictionOfASessionTakesNoTimeStep() {
+        SensorData first = new SensorData();
+        first.actAccSensorZ = 0.2;
+        first.predictAccDistanceSpeed(false, "fusion");
+        assertEquals(0, first.predictedSpeed, 0);
+    }
+
+    @Test
     public void elasticityTimeIsBackdatedToTheStartSpeedAndCutAtTheEndSpeed() {
         TestEntry test = new TestEntry();
         test.setType("ELASTICITY");

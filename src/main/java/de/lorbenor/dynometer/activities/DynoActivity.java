@@ -887,10 +887,11 @@ public class DynoActivity extends AppCompatActivity {
                 // Reset on every fix. It stays false when the fix has no speed and imprecise data
                 // is not allowed, and then the fix leaves speed and distance unchanged.
                 s.newDataAvailable = false;
-                // On the first fix the last location equals the current one, so the distance delta
-                // is 0.
+                // On the first fix the last location and speed equal the current ones, so the
+                // distance delta and the acceleration are 0.
                 if (s.lastGpsLocation == null) {
                     s.lastGpsLocation = loc;
+                    s.lastGpsSpeed = loc.getSpeed();
                 }
                 s.actGpsLocation = loc;
                 double distanceDelta = (double) s.lastGpsLocation.distanceTo(s.actGpsLocation);

@@ -62,8 +62,8 @@ public class SensorData {
             newDataAvailable = false;
         }
 
-        if (lastSpeedUpdateTime == 0) lastSpeedUpdateTime = actSpeedUpdateTime;
         actSpeedUpdateTime = Calendar.getInstance().getTimeInMillis();
+        if (lastSpeedUpdateTime == 0) lastSpeedUpdateTime = actSpeedUpdateTime;
         // Milliseconds to seconds, so 250 ms gives 0.25.
         deltaSpeedUpdateTime = (actSpeedUpdateTime - lastSpeedUpdateTime) / 1000;
         if (Double.isNaN(lastSpeedUpdateTime)) lastSpeedUpdateTime = actSpeedUpdateTime;
