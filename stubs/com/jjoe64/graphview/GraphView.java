@@ -49,6 +49,11 @@ public class GraphView extends View {
         invalidate();
     }
 
+    public void removeAllSeries() {
+        series.clear();
+        invalidate();
+    }
+
     public List<LineGraphSeries<?>> getSeries() {
         return series;
     }

@@ -15,6 +15,10 @@ public class SecondScale {
         series.add(s);
     }
 
+    public void removeAllSeries() {
+        series.clear();
+    }
+
     public List<LineGraphSeries<?>> getSeries() {
         return series;
     }

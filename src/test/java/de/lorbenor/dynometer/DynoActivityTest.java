@@ -1,6 +1,7 @@
 package de.lorbenor.dynometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,15 @@ public class DynoActivityTest {
         DynoEntry run = db.getAllDynoEntries(car, "0-100").get(0);
         assertEquals(DynoState.FINISHED.name(), run.getState());
         assertTrue(run.getDuration() > 0 && run.getDuration() < 10);
+    }
+
+    @Test
+    public void theGpsIconBlinksUntilAFixAndStopsWhenTheScreenIsLeft() throws Exception {
+        DynoScreen screen = new DynoScreen(car.getId());
+        assertTrue(screen.blinks(R.id.gpsImage));
+        screen.controller.pause();
+        Thread.sleep(600);
+        assertFalse(screen.blinks(R.id.gpsImage));
     }
 
     @Test

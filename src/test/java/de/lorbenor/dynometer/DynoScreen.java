@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +95,21 @@ class DynoScreen {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(30);
         tick();
+    }
+
+    /**
+     * Whether the icon shows or hides itself within the next 1.2 s.
+     */
+    boolean blinks(int iconId) throws InterruptedException {
+        View icon = activity.findViewById(iconId);
+        shadowOf(Looper.getMainLooper()).idle();
+        int visibility = icon.getVisibility();
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (icon.getVisibility() != visibility) return true;
+        }
+        return false;
     }
 
     static void tick() {

@@ -2,6 +2,7 @@ package de.lorbenor.dynometer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,13 +80,7 @@ public class SettingsTest {
         assertEquals(DONGLE, PreferenceManager.getDefaultSharedPreferences(settings)
                 .getString("pref_obd_device", null));
 
-        // The socket the app opens to the dongle; the test answers as an ELM327 would.
-        BluetoothSocket socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        Thread elm327 = new Thread(() -> answer(shadowOf(socket).getOutputStreamSink(),
-                shadowOf(socket).getInputStreamFeeder()));
-        elm327.setDaemon(true);
-        elm327.start();
-
+        elm327(dongle);
         DynoScreen screen = new DynoScreen(carId);
         View obdImage = screen.activity.findViewById(R.id.obdImage);
         for (int i = 0; i < 100 && !("100".equals(screen.text(R.id.speedometer))
@@ -99,14 +94,53 @@ public class SettingsTest {
     }
 
     @Test
-    public void withoutAChosenDongleAToastAsksForOne() throws Exception {
+    public void comingBackToTheDynoScreenConnectsAgainAndClosesTheEarlierConnection() throws Exception {
+        BluetoothDevice dongle = ShadowBluetoothDevice.newInstance(DONGLE);
         DynoScreen.setPreference("pref_obd_switch", true);
-        new DynoScreen(carId);
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        DynoScreen.setPreference("pref_obd_device", DONGLE);
+        BluetoothSocket first = elm327(dongle);
+        DynoScreen screen = new DynoScreen(carId);
+        awaitToasts(1);
+        screen.controller.pause();
+        // On a phone each connection has its own socket.
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket second = elm327(dongle);
+        screen.controller.resume();
+        awaitToasts(2);
+
+        assertEquals("Connected to OBD2 Dongle successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(second.isConnected());
+        assertFalse(first.isConnected());
+    }
+
+    @Test
+    public void withoutAChosenDongleAToastAsksForOneAndTheObdIconStaysHidden() throws Exception {
+        DynoScreen.setPreference("pref_obd_switch", true);
+        DynoScreen screen = new DynoScreen(carId);
+        awaitToasts(1);
+        assertEquals("Please select OBD Device in Preferences first.", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(600);
+        assertFalse(screen.blinks(R.id.obdImage));
+        assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.obdImage).getVisibility());
+    }
+
+    private static void awaitToasts(int count) throws InterruptedException {
+        for (int i = 0; i < 50 && ShadowToast.shownToastCount() < count; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("Please select OBD Device in Preferences first.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The socket the app opens to the dongle; the test answers on it as an ELM327 would.
+     */
+    private static BluetoothSocket elm327(BluetoothDevice dongle) throws IOException {
+        BluetoothSocket socket = dongle.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        Thread elm327 = new Thread(() -> answer(shadowOf(socket).getOutputStreamSink(),
+                shadowOf(socket).getInputStreamFeeder()));
+        elm327.setDaemon(true);
+        elm327.start();
+        return socket;
     }
 
     /**

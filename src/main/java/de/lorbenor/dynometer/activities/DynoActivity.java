@@ -94,8 +94,8 @@ public class DynoActivity extends AppCompatActivity {
     private long pref_update_frequency = 10;
     private BluetoothSocket btSocket = null;
     private String obd_device_address;
-    private boolean btInitDone = false;
-    private boolean connectingToObd = false;
+    private volatile boolean btInitDone = false;
+    private volatile boolean connectingToObd = false;
     private Thread btReadTask;
     private Thread btConnectTask;
     private Thread btImageTask;
@@ -104,7 +104,7 @@ public class DynoActivity extends AppCompatActivity {
     /**
      * Shared state flag checked by the background threads and the dyno task.
      */
-    private String activityStatus = "";
+    private volatile String activityStatus = "";
     private CarEntry carEntry;
     private DataRepository dataSource;
     private List<TestEntry> TestList;
@@ -695,12 +695,15 @@ public class DynoActivity extends AppCompatActivity {
 
                         if (obd_device_address == null) {
                             showToast("Please select OBD Device in Preferences first.");
+                            connectingToObd = false;
                             break;
                         }
 
                         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                         BluetoothDevice device = btAdapter.getRemoteDevice(obd_device_address);
-                        // Instantiate a BluetoothSocket for the remote device and connect it.
+                        // Instantiate a BluetoothSocket for the remote device and connect it. A
+                        // socket from an earlier connection is closed first.
+                        if (btSocket != null) btSocket.close();
                         btSocket = BluetoothManager.connect(device);
 
                         // SEND ATZ
@@ -761,9 +764,9 @@ public class DynoActivity extends AppCompatActivity {
             public void run() {
                 Thread task;
                 while (activityStatus.equals("resumed")) {
-                    // Blinks the GPS icon every 500 ms until a fix arrives, then sets steady
-                    // visibility every 5 s.
-                    while (!s.hasGpsFix) {
+                    // Blinks the GPS icon every 500 ms until a fix arrives or the screen is
+                    // paused, then sets steady visibility every 5 s.
+                    while (!s.hasGpsFix && activityStatus.equals("resumed")) {
                         try {
                             task = new Thread(new Runnable() {
                                 public void run() {
@@ -984,18 +987,28 @@ public class DynoActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new player. The single beep marks a test start and the double beep a
-     * finish.
+     * Each call creates a new player, released when it has played. The single beep marks a test
+     * start and the double beep a finish.
      */
     public void playBeep() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep06);
         mp.setVolume(1, 1);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
     public void playDoubleBeep() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep06x2);
         mp.setVolume(1, 1);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 }

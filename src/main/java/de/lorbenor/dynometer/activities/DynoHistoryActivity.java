@@ -188,6 +188,8 @@ public class DynoHistoryActivity extends AppCompatActivity
 
             if(isTimerTest)
                 setActivityTitle(avgTime);
+        } else {
+            setActivityTitle(Double.NaN);
         }
     }
 

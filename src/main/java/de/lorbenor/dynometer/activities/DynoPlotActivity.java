@@ -80,6 +80,9 @@ public class DynoPlotActivity extends AppCompatActivity
         boolean use_miles = sPrefs.getBoolean(getResources().getResourceEntryName(R.id.pref_miles_switch), false);
 
         GraphView graph = (GraphView) findViewById(R.id.graph);
+        // The series of an earlier resume are removed, so each curve is drawn once.
+        graph.removeAllSeries();
+        graph.getSecondScale().removeAllSeries();
         // The X bounds are manual so the viewport fits each series exactly. Every case below sets
         // both ends.
         graph.getViewport().setXAxisBoundsManual(true);

@@ -42,7 +42,7 @@ public class SensorData {
 
     public double actGpsAcceleration = 0;
     public double actGpsDistance = 0;
-    public boolean hasGpsFix = false;
+    public volatile boolean hasGpsFix = false;
     public double actObdAcceleration = 0;
     public double actAccSensorZ = 0;
 

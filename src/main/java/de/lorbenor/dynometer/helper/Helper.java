@@ -13,7 +13,7 @@ import java.util.Locale;
 public class Helper {
     public static final boolean ADFREE = false;
 
-    double expSmoothingLastValue;
+    double expSmoothingLastValue = Double.NaN;
     ArrayList<Double> avgSmoothingList = new ArrayList<>();
 
     /**
