@@ -986,6 +986,12 @@ public class DynoActivity extends AppCompatActivity {
         });
     }
 
+    private final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
+
     /**
      * Each call creates a new player, released when it has played. The single beep marks a test
      * start and the double beep a finish.
@@ -993,22 +999,14 @@ public class DynoActivity extends AppCompatActivity {
     public void playBeep() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep06);
         mp.setVolume(1, 1);
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer player) {
-                player.release();
-            }
-        });
+        mp.setOnCompletionListener(releaseWhenPlayed);
         mp.start();
     }
 
     public void playDoubleBeep() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep06x2);
         mp.setVolume(1, 1);
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer player) {
-                player.release();
-            }
-        });
+        mp.setOnCompletionListener(releaseWhenPlayed);
         mp.start();
     }
 }
