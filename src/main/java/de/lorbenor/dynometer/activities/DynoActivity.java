@@ -173,7 +173,7 @@ public class DynoActivity extends AppCompatActivity {
         dataSource.open();
 
         // Falls back to id 0 when the intent carries no CarId.
-        long carId = (long) getIntent().getLongExtra("CarId", 0);
+        long carId = getIntent().getLongExtra("CarId", 0);
         carEntry = dataSource.getCarEntry(carId);
 
         setTitle(carEntry.getName());
@@ -190,7 +190,7 @@ public class DynoActivity extends AppCompatActivity {
         pref_use_miles = sPrefs.getBoolean(getResources().getResourceEntryName(R.id.pref_miles_switch), false);
         // This key uses the full resource name, while the other preference keys use the entry
         // name. The default threshold is 1.
-        pref_standing_start_acc = ((Float) sPrefs.getFloat(getResources().getResourceName(R.id.pref_standing_start_acc), (float) 1)).doubleValue();
+        pref_standing_start_acc = sPrefs.getFloat(getResources().getResourceName(R.id.pref_standing_start_acc), 1f);
         // Format is "start-end" pairs separated by ";". Each pair becomes an ELASTICITY test in
         // km/h or mph, depending on the miles setting.
         String[] elasticityTests = sPrefs.getString(getResources().getResourceEntryName(R.id.pref_tests), "0-60;0-100;80-120;100-200").split(";");
@@ -219,8 +219,7 @@ public class DynoActivity extends AppCompatActivity {
 
 
         try {
-            TestList = new ArrayList<TestEntry>() {
-            };
+            TestList = new ArrayList<>();
 
             for (String elasticyTest : elasticityTests) {
                 String[] speeds = elasticyTest.split("-");
@@ -456,7 +455,6 @@ public class DynoActivity extends AppCompatActivity {
                     long speed = Helper.msToKPH(s.predictedSpeed);
                     if (pref_use_miles) {
                         speed = Helper.msToMPH(s.predictedSpeed);
-                        Helper.msToMPH(s.predictedSpeed);
                     }
                     final long finalSpeed = speed;
 
@@ -897,7 +895,7 @@ public class DynoActivity extends AppCompatActivity {
                     s.lastGpsSpeed = loc.getSpeed();
                 }
                 s.actGpsLocation = loc;
-                double distanceDelta = (double) s.lastGpsLocation.distanceTo(s.actGpsLocation);
+                double distanceDelta = s.lastGpsLocation.distanceTo(s.actGpsLocation);
                 if (s.actGpsLocation.hasSpeed()) {
                     s.actGpsUpdateTime = Calendar.getInstance().getTimeInMillis();
                     s.deltaGpsSpeedUpdateTime = (s.actGpsUpdateTime - s.lastGpsUpdateTime) / 1000.;

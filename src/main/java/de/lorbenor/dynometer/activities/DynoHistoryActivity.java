@@ -183,7 +183,7 @@ public class DynoHistoryActivity extends AppCompatActivity
                 dyno.setContext(this);
                 // Each duration is divided by the count before it is summed. For example, 4.0, 5.0
                 // and 6.0 s give 1.333 + 1.667 + 2.0 = 5.0 s.
-                avgTime += dyno.getDuration() / Double.valueOf(String.valueOf(dynoEntriesList.size()));
+                avgTime += dyno.getDuration() / dynoEntriesList.size();
             }
 
             if(isTimerTest)

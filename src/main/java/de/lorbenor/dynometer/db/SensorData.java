@@ -140,8 +140,7 @@ public class SensorData {
                     fAcc,
                     X = 0,
                     F_FW,
-                    P,
-                    pUnit;
+                    P;
 
             double s = dyno.getDistance();
 
@@ -179,9 +178,7 @@ public class SensorData {
             // 10 s gives 50 kW.
             P=(X / t) / 1000;
 
-            pUnit = P;
-
-            result = Helper.kwToHp(pUnit);
+            result = Helper.kwToHp(P);
 
 
         }catch (Exception ex)

@@ -22,7 +22,7 @@ public class Helper {
      */
     public static long doubleToLong(double dbl){
         DecimalFormat f = new DecimalFormat("##0");
-        return Long.parseLong(String.valueOf(f.format(dbl)));
+        return Long.parseLong(f.format(dbl));
     }
 
     private static final double msToKPH = 3.6;
