@@ -652,11 +652,11 @@ public class DynoActivity extends AppCompatActivity {
                         // Until the connect thread sets btInitDone, this loop only sleeps and
                         // polls again every 500 ms.
                         if (pref_use_obd && btInitDone) {
-                            SpeedCommand engineRpmCommand = new SpeedCommand();
-                            engineRpmCommand.run(btSocket.getInputStream(), btSocket.getOutputStream());
+                            SpeedCommand speedCommand = new SpeedCommand();
+                            speedCommand.run(btSocket.getInputStream(), btSocket.getOutputStream());
                             // Imperial speed in mph times 0.44704 gives m/s. Example: 60 mph is
                             // about 26.82 m/s.
-                            s.actObdSpeed = engineRpmCommand.getImperialSpeed() * 0.44704;
+                            s.actObdSpeed = speedCommand.getImperialSpeed() * 0.44704;
                             s.actObdUpdateTime = Calendar.getInstance().getTimeInMillis();
                             // Elapsed seconds between readings. Acceleration is the speed change
                             // over that time: a 2 m/s rise over 0.5 s gives 4 m/s².
@@ -736,8 +736,8 @@ public class DynoActivity extends AppCompatActivity {
 
                         // This is a first real query. If it fails, the exception skips the success
                         // flags, so btInitDone stays false.
-                        AmbientAirTemperatureCommand engineRpmCommand = new AmbientAirTemperatureCommand();
-                        engineRpmCommand.run(btSocket.getInputStream(), btSocket.getOutputStream());
+                        AmbientAirTemperatureCommand ambientAirTemperatureCommand = new AmbientAirTemperatureCommand();
+                        ambientAirTemperatureCommand.run(btSocket.getInputStream(), btSocket.getOutputStream());
                         showToast("Connected to OBD2 Dongle successfully");
                         connectingToObd = false;
                         // Setting this releases the read thread to start polling speed.
