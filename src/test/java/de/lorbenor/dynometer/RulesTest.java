@@ -115,10 +115,10 @@ public class RulesTest {
         SensorData s = new SensorData();
         s.predictedSpeed = 20;
         // a = 2 m/s²; air 144 N + rolling 127.53 N + 1.07 * 1000 kg * a = 2411.53 N over 100 m in 10 s
-        assertEquals(24.1153 * 1.36, s.calculateHorsepower2(test, car, run), 0.001);
+        assertEquals(24.1153 * 1.36, s.calculateHorsepower(test, car, run), 0.001);
 
         run.setDuration(0.4);
-        assertEquals(0, s.calculateHorsepower2(test, car, run), 0);
+        assertEquals(0, s.calculateHorsepower(test, car, run), 0);
     }
 
     @Test

@@ -604,7 +604,7 @@ public class DynoActivity extends AppCompatActivity {
                                             t.updateDyno(actTime, s);
 
                                             // calculate horsepower
-                                            dynoEntry.setHorsepower(Helper.doubleToLong(s.calculateHorsepower2(t, carEntry, dynoEntry)));
+                                            dynoEntry.setHorsepower(Helper.doubleToLong(s.calculateHorsepower(t, carEntry, dynoEntry)));
 
                                             dataSource.createDynoLogEntry(dynoEntry.getDuration(),
                                                     dynoEntry.getDistance(),

@@ -124,7 +124,7 @@ public class SensorData {
      * Power from total driving resistance times distance over duration. Runs shorter than 0.5 s or
      * a NaN speed give 0, and any exception is logged and also gives 0.
      */
-    public double calculateHorsepower2(TestEntry test, CarEntry car, DynoEntry dyno)
+    public double calculateHorsepower(TestEntry test, CarEntry car, DynoEntry dyno)
     {
         double result = 0;
         if (dyno.getDuration() < 0.5 || Double.isNaN(predictedSpeed)) return result;
