@@ -157,11 +157,11 @@ public class DynoEntry {
         String s = "";
         // The multipliers imply vmax is in m/s. For example, 27.78 m/s gives 100 km/h or about 62
         // mph.
-        double speedMulti = 3.6;
+        double speedMulti = Helper.msToKPH;
         String speedUnit = "km/h";
         if (useMiles != null && useMiles)
         {
-            speedMulti = 2.2369362920544;
+            speedMulti = Helper.msToMPH;
             speedUnit = "mph";
         }
 

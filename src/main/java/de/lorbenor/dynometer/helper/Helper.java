@@ -25,8 +25,8 @@ public class Helper {
         return Long.parseLong(f.format(dbl));
     }
 
-    private static final double msToKPH = 3.6;
-    private static final double msToMPH = 2.2369362920544;
+    public static final double msToKPH = 3.6;
+    public static final double msToMPH = 2.2369362920544;
 
     public static final double kwToHp = 1.36;
 
