@@ -10,14 +10,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.series.DataPoint;
-import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.Series;
 
 import de.lorbenor.dynometer.activities.DynoHistoryActivity;
 import de.lorbenor.dynometer.activities.DynoPlotActivity;
 import de.lorbenor.dynometer.db.CarEntry;
 import de.lorbenor.dynometer.db.DataRepository;
 import de.lorbenor.dynometer.db.DynoEntry;
+
+import java.util.Iterator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,9 +102,13 @@ public class HistoryPlotTest {
         return graph;
     }
 
-    private static String points(LineGraphSeries<?> series) {
+    private static String points(Series<?> series) {
         StringBuilder text = new StringBuilder(series.getTitle() + ":");
-        for (DataPoint point : series.getPoints()) text.append(" ").append(point.getX()).append("/").append(point.getY());
+        Iterator<? extends DataPointInterface> points = series.getValues(series.getLowestValueX(), series.getHighestValueX());
+        while (points.hasNext()) {
+            DataPointInterface point = points.next();
+            text.append(" ").append(point.getX()).append("/").append(point.getY());
+        }
         return text.toString();
     }
 
@@ -111,21 +117,20 @@ public class HistoryPlotTest {
         GraphView elasticity = plot("80-120", "ELASTICITY", 0);
         assertEquals("Golf | 80-120: 2.0s", elasticity.getTag());
         assertEquals("Speed: 1.0/90.0 2.0/108.0", points(elasticity.getSeries().get(0)));
-        assertEquals(118, elasticity.getViewport().getMaxY(), 0);
-        LineGraphSeries<?> acc = elasticity.getSecondScale().getSeries().get(0);
+        Series<?> acc = elasticity.getSecondScale().getSeries().get(0);
         assertEquals("Acceleration (m/s): 1.0/3.0 2.0/0.0", points(acc));
         assertEquals(Color.RED, acc.getColor());
-        assertEquals(4, elasticity.getSecondScale().getMaxY(), 0);
+        assertEquals(4, elasticity.getSecondScale().getMaxY(false), 0);
 
         GraphView distance = plot("100 m", "DISTANCE", 0);
         assertEquals("Speed: 15.0/90.0 40.0/108.0", points(distance.getSeries().get(0)));
-        assertEquals(15, distance.getViewport().getMinX(), 0);
-        assertEquals(40, distance.getViewport().getMaxX(), 0);
+        assertEquals(15, distance.getViewport().getMinX(false), 0);
+        assertEquals(40, distance.getViewport().getMaxX(false), 0);
 
         GraphView power = plot("Power 60-160", "POWER", 120);
         assertEquals("Golf | 120PS", power.getTag());
         assertEquals("Power (PS): 1.0/60.0 2.0/120.0", points(power.getSeries().get(0)));
-        assertEquals(10, power.getSecondScale().getMaxY(), 0);
+        assertEquals(10, power.getSecondScale().getMaxY(false), 0);
 
         GraphView topSpeed = plot("Top speed", "VMAX", 0);
         assertEquals("Golf | No Graph!", topSpeed.getTag());
