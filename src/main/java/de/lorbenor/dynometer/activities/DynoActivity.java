@@ -332,16 +332,16 @@ public class DynoActivity extends AppCompatActivity {
                 locListener);
 
 
+        // Worker-thread loops and the dyno task go on only while this value is "resumed", so it is
+        // set before they start; onPause changes it to end them at their next check.
+        activityStatus = "resumed";
+
         // A new thread is started only if the previous one has ended. Old threads leave their loop
         // only after their current sleep, which can be up to 5 s.
         if (gpsImageTask == null || !gpsImageTask.isAlive()) {
             gpsImageTask = createGpsImageThread();
             gpsImageTask.start();
         }
-
-        // Worker-thread loops and the dyno task go on only while this value is "resumed"; onPause
-        // changes it to end them at their next check.
-        activityStatus = "resumed";
 
         if (pref_use_obd) {
 
